@@ -1,0 +1,5 @@
+package supplier;
+
+public interface ClientSupplier<T> {
+  T get();
+}
