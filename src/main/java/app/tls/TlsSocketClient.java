@@ -69,7 +69,7 @@ public class TlsSocketClient extends BaseClient {
     return getInstance(null);
   }
 
-  public SSLSocketFactory getSocketFactory2() {
+  public SSLSocketFactory getDefaultSocketFactory() {
       return createSocketFactory(defaultTrust);
   }
 
@@ -156,7 +156,7 @@ public class TlsSocketClient extends BaseClient {
       @Override
       public void run() {
           if (!self.initialized) {
-              SSLSocketFactory sslSocketFactory = getSocketFactory2();
+              SSLSocketFactory sslSocketFactory = getDefaultSocketFactory();
               if (sslSocketFactory != null) {
                   try {
                       CertificateFactory certificateFactory = CertificateFactory.getInstance(

@@ -80,7 +80,7 @@ public class TlsSocketClientTest {
 
     assertNull(new TlsSocketClient.CertTrustBuilder().addCertificate("AAAA").buildSslContext());
     assertTrue(logged(Log.ERROR));
-    assertNull(client.getSocketFactory2());
+    assertNull(client.getDefaultSocketFactory());
     assertNull(client.socketFactory);
   }
 }

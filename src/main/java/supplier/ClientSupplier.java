@@ -1,5 +1,0 @@
-package supplier;
-
-public interface ClientSupplier<T> {
-  T get();
-}
