@@ -150,12 +150,11 @@ public class TlsSocketClient extends BaseClient {
 
     super.init(context, appsServerUrl, prefsFile);
 
-    final TlsSocketClient self = this;
     runAsync(new Runnable() {
 
       @Override
       public void run() {
-          if (!self.initialized) {
+          if (!initialized) {
               SSLSocketFactory sslSocketFactory = getDefaultSocketFactory();
               if (sslSocketFactory != null) {
                   try {
@@ -174,8 +173,8 @@ public class TlsSocketClient extends BaseClient {
                       for (String encodedCert : certs) {
                           // Decoding base64 certificate and generating x.509 certificate
                           // from it
-                          java.security.cert.X509Certificate certificate =
-                              (java.security.cert.X509Certificate) certificateFactory.generateCertificate(
+                          X509Certificate certificate =
+                              (X509Certificate) certificateFactory.generateCertificate(
                                   new Buffer().write(ByteString.decodeBase64(encodedCert)).inputStream());
 
                           final String certificateAlias = Integer.toString(i++);
@@ -193,7 +192,7 @@ public class TlsSocketClient extends BaseClient {
                           ((l == null)? new OkHttpClient.Builder() : l.get().newBuilder())
                                  .sslSocketFactory(sslSocketFactory, trustManager)
                                  .build());
-                      self.callFactory = (Request request) -> clientSupplier.get().newCall(request);
+                      callFactory = (Request request) -> clientSupplier.get().newCall(request);
                   } catch (GeneralSecurityException e) {
                       getLogger().error(getTag(), e.getMessage(), e);
                   } catch (IOException e) {
@@ -204,7 +203,7 @@ public class TlsSocketClient extends BaseClient {
                       TAG,
                       app.config.StringDecoder.decode("",""));
 
-              self.initialized = true;
+              initialized = true;
           }
       }
     });
