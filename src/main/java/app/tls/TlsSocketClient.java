@@ -20,8 +20,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import supplier.ClientSupplier;
-import supplier.ClientSupplierFactory;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -124,8 +124,8 @@ public class TlsSocketClient extends BaseClient {
   public synchronized BaseClient init(final Context context,
                                       final String appsServerUrl,
                                       final String prefsFile,
-                                      final ClientSupplier<OkHttpClient> l) {
-      return initWithTrust(context, appsServerUrl, prefsFile, l);
+                                      final Supplier<OkHttpClient> baseClientSupplier) {
+      return initWithTrust(context, appsServerUrl, prefsFile, baseClientSupplier);
   }
 
   public SSLSocketFactory createSocketFactory(CertTrustBuilder ctb){
@@ -146,7 +146,7 @@ public class TlsSocketClient extends BaseClient {
   public synchronized BaseClient initWithTrust(final Context context,
                                       final String appsServerUrl,
                                       final String prefsFile,
-                                      final ClientSupplier<OkHttpClient> l) {
+                                      final Supplier<OkHttpClient> baseClientSupplier) {
 
     super.init(context, appsServerUrl, prefsFile);
 
@@ -188,8 +188,8 @@ public class TlsSocketClient extends BaseClient {
                       }
                       final X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
 
-                      final ClientSupplier<OkHttpClient> clientSupplier = ClientSupplierFactory.create(() ->
-                          ((l == null)? new OkHttpClient.Builder() : l.get().newBuilder())
+                      final Supplier<OkHttpClient> clientSupplier = Suppliers.memoize(() ->
+                          ((baseClientSupplier == null)? new OkHttpClient.Builder() : baseClientSupplier.get().newBuilder())
                                  .sslSocketFactory(sslSocketFactory, trustManager)
                                  .build());
                       callFactory = (Request request) -> clientSupplier.get().newCall(request);
